@@ -1,0 +1,7 @@
+package app.callback;
+
+import media.MediaEvent;
+
+public interface PlayerCallback {
+    void onEvent(MediaEvent event);
+}
