@@ -54,7 +54,7 @@ public final class ActionTask implements Runnable {
       // Only 0, 1 and 2 have cases; every other value reaches default.
       switch(this.kind) {
          case 0:
-            LauncherActivity.evaluateScript((LauncherActivity)this.target, (String)this.payload);
+            LauncherActivity.runScript((LauncherActivity)this.target, (String)this.payload);
             return;
          case 1:
             LauncherActivity.NativeBridge bridge = (LauncherActivity.NativeBridge)this.target;

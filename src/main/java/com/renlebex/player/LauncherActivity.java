@@ -121,6 +121,8 @@ public class LauncherActivity extends Activity {
     // JS Bridge
     // -------------------------------------------------------------------------
     public class NativeBridge {
+        public final LauncherActivity activity = LauncherActivity.this;
+
         @JavascriptInterface public String getConfig() {
             return bridgeConfigJson;
         }
