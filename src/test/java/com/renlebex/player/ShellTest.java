@@ -25,6 +25,7 @@ import app.platform.PlayerWebView;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -259,5 +260,21 @@ public class ShellTest {
         activity.onBackPressed();
         assertEquals(1, page.getGoBackInvocations());
         assertTrue(Shadows.shadowOf(activity).isTaskMovedToBack());
+    }
+
+    @Test
+    public void playerWebViewReportsEveryVisibilityAsVisible() throws Exception {
+        List<Object> reported = new ArrayList<>();
+        Class<?> delegate = Class.forName("android.webkit.WebViewProvider$ViewDelegate");
+        Object view = Proxy.newProxyInstance(delegate.getClassLoader(), new Class<?>[] {delegate}, (p, m, a) -> {
+            if (m.getName().equals("onWindowVisibilityChanged")) reported.add(a[0]);
+            return null;
+        });
+        Class<?> provider = Class.forName("android.webkit.WebViewProvider");
+        ReflectionHelpers.setField(webView, "mProvider",
+            Proxy.newProxyInstance(provider.getClassLoader(), new Class<?>[] {provider}, (p, m, a) -> view));
+        webView.onWindowVisibilityChanged(View.GONE);
+        webView.onWindowVisibilityChanged(View.INVISIBLE);
+        assertEquals(Arrays.asList(0, 0), reported);
     }
 }
