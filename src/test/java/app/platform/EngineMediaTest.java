@@ -9,10 +9,10 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Random;
@@ -86,7 +86,7 @@ public class EngineMediaTest {
         assertEquals(400, call(engine, "GET", "/stream?id=abc", engine.token, null).code);
         byte[] data = bytes(8192);
         File file = engine.cacheFile("cachedTrack");
-        try (FileOutputStream out = new FileOutputStream(file)) { out.write(data); }
+        Files.write(file.toPath(), data);
 
         EngineSupport.Reply whole = call(engine, "GET", "/stream?id=cachedTrack", engine.token, null);
         assertEquals(200, whole.code);
@@ -138,7 +138,7 @@ public class EngineMediaTest {
     @Test
     public void infoReportsCachedResolvedAndFailed() throws Exception {
         assertEquals(400, call(engine, "GET", "/info?id=bad", engine.token, null).code);
-        try (FileOutputStream out = new FileOutputStream(engine.cacheFile("infoCached1"))) { out.write(small); }
+        Files.write(engine.cacheFile("infoCached1").toPath(), small);
         assertEquals("{\"ok\":true,\"cached\":true}", call(engine, "GET", "/info?id=infoCached1", engine.token, null).text());
         resolved("infoFresh01", "/big");
         assertEquals("{\"ok\":true}", call(engine, "GET", "/info?id=infoFresh01", engine.token, null).text());
@@ -148,7 +148,7 @@ public class EngineMediaTest {
 
     @Test
     public void warmAndPlaylistAnswerTheirFailureReplies() throws Exception {
-        try (FileOutputStream out = new FileOutputStream(engine.cacheFile("warmCached1"))) { out.write(small); }
+        Files.write(engine.cacheFile("warmCached1").toPath(), small);
         resolved("warmFresh01", "/big");
         assertEquals("{\"ok\":true,\"warmed\":0}", call(engine, "POST", "/warm", engine.token, "{\"ids\":[\"warmCached1\",\"warmFresh01\"]}").text());
         assertEquals("{\"ok\":true,\"warmed\":0}", call(engine, "POST", "/warm", engine.token, "{ids:").text());

@@ -1,5 +1,7 @@
 package com.renlebex.player;
 
+import app.platform.DeviceAuthClient;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,8 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 public class AppHost {
     @Test
     public void run() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("bh_auth", 0).edit()
-            .putString("backend_url", System.getProperty("backend", "https://backend.example/")).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences(DeviceAuthClient.PREFS, 0).edit()
+            .putString(DeviceAuthClient.KEY_BACKEND_URL, System.getProperty("backend", DeviceAuthClient.DEFAULT_BACKEND_URL)).commit();
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         System.out.println("bridge config: " + LauncherActivity.getBridgeConfigJson(activity));
         System.out.flush();

@@ -23,6 +23,7 @@ import android.webkit.WebResourceRequest;
 
 import app.platform.PlayerWebView;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -216,12 +217,16 @@ public class ShellTest {
      * URI from an OK result, as a device's provider does.
      */
     private static Object webViewProvider() throws Exception {
-        Class<?> statics = Class.forName("android.webkit.WebViewFactoryProvider$Statics");
-        Object parser = Proxy.newProxyInstance(statics.getClassLoader(), new Class<?>[] {statics}, (p, m, a) ->
+        Object parser = proxy("android.webkit.WebViewFactoryProvider$Statics", (p, m, a) ->
             (int) a[0] == Activity.RESULT_OK && a[1] != null && ((Intent) a[1]).getData() != null
                 ? new Uri[] {((Intent) a[1]).getData()} : null);
-        Class<?> provider = Class.forName("android.webkit.WebViewFactoryProvider");
-        return Proxy.newProxyInstance(provider.getClassLoader(), new Class<?>[] {provider}, (p, m, a) -> parser);
+        return proxy("android.webkit.WebViewFactoryProvider", (p, m, a) -> parser);
+    }
+
+    /** An object of the framework's hidden interface that answers every call through handler. */
+    private static Object proxy(String interfaceName, InvocationHandler handler) throws Exception {
+        Class<?> type = Class.forName(interfaceName);
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, handler);
     }
 
     @Test
@@ -265,14 +270,11 @@ public class ShellTest {
     @Test
     public void playerWebViewReportsEveryVisibilityAsVisible() throws Exception {
         List<Object> reported = new ArrayList<>();
-        Class<?> delegate = Class.forName("android.webkit.WebViewProvider$ViewDelegate");
-        Object view = Proxy.newProxyInstance(delegate.getClassLoader(), new Class<?>[] {delegate}, (p, m, a) -> {
+        Object view = proxy("android.webkit.WebViewProvider$ViewDelegate", (p, m, a) -> {
             if (m.getName().equals("onWindowVisibilityChanged")) reported.add(a[0]);
             return null;
         });
-        Class<?> provider = Class.forName("android.webkit.WebViewProvider");
-        ReflectionHelpers.setField(webView, "mProvider",
-            Proxy.newProxyInstance(provider.getClassLoader(), new Class<?>[] {provider}, (p, m, a) -> view));
+        ReflectionHelpers.setField(webView, "mProvider", proxy("android.webkit.WebViewProvider", (p, m, a) -> view));
         webView.onWindowVisibilityChanged(View.GONE);
         webView.onWindowVisibilityChanged(View.INVISIBLE);
         assertEquals(Arrays.asList(0, 0), reported);
