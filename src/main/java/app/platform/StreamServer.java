@@ -377,7 +377,8 @@ public final class StreamServer {
                     String so = spec.substring(0, dash).trim();
                     String eo = spec.substring(dash + 1).trim();
                     if (!so.isEmpty()) start = Math.min(end, Long.parseLong(so));
-                    if (!eo.isEmpty()) end = Math.min(end, Long.parseLong(eo));
+                    if (so.isEmpty() && !eo.isEmpty()) start = Math.max(0, total - Long.parseLong(eo));
+                    else if (!eo.isEmpty()) end = Math.min(end, Long.parseLong(eo));
                 } else hasRange = false;
             }
             if (start > end) return false;

@@ -97,6 +97,9 @@ public class EngineMediaTest {
         assertEquals(206, part.code);
         assertEquals("bytes 100-199/8192", part.connection.getHeaderField("Content-Range"));
         assertArrayEquals(Arrays.copyOfRange(data, 100, 200), part.body);
+        EngineSupport.Reply tail = call(engine, "GET", "/stream?id=cachedTrack", engine.token, null, "Range", "bytes=-100");
+        assertEquals("bytes 8092-8191/8192", tail.connection.getHeaderField("Content-Range"));
+        assertArrayEquals(Arrays.copyOfRange(data, 8092, 8192), tail.body);
 
         // Resolving an unknown id needs yt-dlp, whose Python runs on devices only.
         assertEquals(502, call(engine, "GET", "/stream?id=noUrlTrack1", engine.token, null).code);

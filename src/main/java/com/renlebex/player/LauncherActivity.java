@@ -49,8 +49,8 @@ public class LauncherActivity extends Activity {
     private PlayerWebView webView;
     private ValueCallback<Uri[]> fileCallback;
     private String bridgeConfigJson = "{}";
-    /** True while the immersive fullscreen mode is applied. */
-    private boolean isImmersive = false;
+    /** True while the immersive fullscreen mode is applied or last requested by the page. */
+    private volatile boolean isImmersive = false;
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override public void onCreate(Bundle savedInstanceState) {
@@ -135,6 +135,7 @@ public class LauncherActivity extends Activity {
         }
         @JavascriptInterface public boolean toggleFullscreen() {
             boolean target = !isImmersive;
+            isImmersive = target;
             runOnUiThread(new BridgeShowTask(this, target));
             return target;
         }

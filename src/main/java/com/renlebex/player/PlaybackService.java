@@ -130,6 +130,7 @@ public class PlaybackService extends Service {
             curArtist = intent.getStringExtra("artist");
             if (curArtist == null) curArtist = "";
             curPlaying = intent.getBooleanExtra("playing", false);
+            if (wakeLock != null) { if (curPlaying) wakeLock.acquire(); else if (wakeLock.isHeld()) wakeLock.release(); }
             syncSession();
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm != null) nm.notify(NOTIF_ID, buildNotification());

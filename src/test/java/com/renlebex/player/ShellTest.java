@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -133,10 +134,12 @@ public class ShellTest {
         MediaSession session = ReflectionHelpers.getField(service.get(), "mediaSession");
         PlaybackState state = ReflectionHelpers.getField(session, "mPlaybackState");
         assertEquals(PlaybackState.STATE_PLAYING, state.getState());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         bridge.updateMediaState("", "Artist B", false);
         service.withIntent(startedService(PlaybackService.ACTION_UPDATE)).startCommand(0, 2);
         assertEquals("Black Hole Player", Shadows.shadowOf(nm).getNotification(4091).extras.getString(Notification.EXTRA_TITLE));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -189,7 +192,7 @@ public class ShellTest {
     }
 
     @Test
-    public void toggleFullscreenFlipsImmersiveFlags() {
+    public void toggleFullscreenFlipsImmersiveFlags() throws InterruptedException {
         View decor = activity.getWindow().getDecorView();
         assertTrue(bridge.toggleFullscreen());
         Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -197,6 +200,16 @@ public class ShellTest {
         assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY,
             flags & (View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY));
         assertFalse(bridge.toggleFullscreen());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.SYSTEM_UI_FLAG_VISIBLE, decor.getSystemUiVisibility());
+
+        // The page calls in on the bridge's own thread, ahead of the UI thread.
+        boolean[] twice = new boolean[2];
+        Thread page = new Thread(() -> { twice[0] = bridge.toggleFullscreen(); twice[1] = bridge.toggleFullscreen(); });
+        page.start();
+        page.join();
+        assertTrue(twice[0]);
+        assertFalse(twice[1]);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.SYSTEM_UI_FLAG_VISIBLE, decor.getSystemUiVisibility());
     }
