@@ -175,9 +175,8 @@ public final class ActionTask implements Runnable {
                // The three /auth routes need only the token, not approval, so an unapproved device
                // can still register or poll. Any reply that reports approved also starts the
                // server's workers.
-               DeviceAuthClient resolver = server.resolver;
                if ("/auth/status".equals(path)) {
-                  JSONObject status = DeviceAuthClient.statusJson(resolver.state.get(), null);
+                  JSONObject status = DeviceAuthClient.statusJson(server.authClient.state.get(), null);
                   if (status.optBoolean("approved", false)) {
                      server.startWorkers();
                   }
@@ -190,7 +189,7 @@ public final class ActionTask implements Runnable {
                   // An empty body counts as {}, so missing fields become empty strings; malformed
                   // JSON throws and the socket closes with no reply.
                   JSONObject request = new JSONObject(body.isEmpty() ? "{}" : body);
-                  JSONObject result = resolver.register(request.optString("inviteCode", ""), request.optString("name", ""));
+                  JSONObject result = server.authClient.register(request.optString("inviteCode", ""), request.optString("name", ""));
                   if (result.optBoolean("approved", false)) {
                      server.startWorkers();
                   }
@@ -200,7 +199,7 @@ public final class ActionTask implements Runnable {
                }
 
                if ("/auth/refresh".equals(path) && "POST".equals(method)) {
-                  JSONObject result = resolver.authenticate();
+                  JSONObject result = server.authClient.authenticate();
                   if (result.optBoolean("approved", false)) {
                      server.startWorkers();
                   }

@@ -42,18 +42,18 @@ public final class StreamServer {
     public int port;
 
     public final ConcurrentHashMap<String, ResolvedUrl> streamCache = new ConcurrentHashMap<>();
-    public final DeviceAuthClient resolver;
+    public final DeviceAuthClient authClient;
     public final String token;
     public final java.util.concurrent.atomic.AtomicBoolean started = new java.util.concurrent.atomic.AtomicBoolean(false);
 
     public volatile boolean running;
 
-    public StreamServer(Context context, DeviceAuthClient resolver, String token) {
+    public StreamServer(Context context, DeviceAuthClient authClient, String token) {
         this.appContext = context.getApplicationContext();
         this.executor = Executors.newCachedThreadPool();
         this.running = false;
         this.port = 0;
-        this.resolver = resolver;
+        this.authClient = authClient;
         this.token = token;
     }
 

@@ -35,7 +35,7 @@ public final class WorkerTask implements Runnable {
             boolean workersStarted = false;
 
             while(authServer.running) {
-               authServer.resolver.authenticate();
+               authServer.authClient.authenticate();
                // workersStarted is local, so this loop calls startWorkers at most once;
                // ActionTask's /auth routes may call it too.
                if (RustCore.nativeIsApproved() && !workersStarted) {

@@ -36,7 +36,7 @@ final class EngineSupport {
         Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "stubs/ApprovalBackend.java", "0", INVITE_CODE).redirectErrorStream(true).start();
         String line = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)).readLine();
-        engine.resolver.prefs.edit().putString(DeviceAuthClient.KEY_BACKEND_URL, "http://127.0.0.1:" + line.substring("listening on ".length()) + "/").commit();
+        engine.authClient.prefs.edit().putString(DeviceAuthClient.KEY_BACKEND_URL, "http://127.0.0.1:" + line.substring("listening on ".length()) + "/").commit();
         return process;
     }
 
