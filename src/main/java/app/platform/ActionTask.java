@@ -94,7 +94,7 @@ public final class ActionTask implements Runnable {
                String requestTarget = parts[1];
                // Split at the first '?': for /info?id=abc the path is /info and parseQuery gets
                // "id=abc"; with no '?' it gets an empty string.
-               int queryStart = requestTarget.indexOf(63);
+               int queryStart = requestTarget.indexOf('?');
                String path;
                if (queryStart >= 0) {
                   path = requestTarget.substring(0, queryStart);
@@ -102,8 +102,8 @@ public final class ActionTask implements Runnable {
                   path = requestTarget;
                }
 
-               HashMap query = StreamServer.parseQuery(queryStart >= 0 ? requestTarget.substring(queryStart + 1) : "");
-               HashMap headers = new HashMap();
+               HashMap<String, String> query = StreamServer.parseQuery(queryStart >= 0 ? requestTarget.substring(queryStart + 1) : "");
+               HashMap<String, String> headers = new HashMap<>();
                int contentLength = 0;
 
                // Headers are read until a blank line or the end of the stream. Names are
@@ -115,7 +115,7 @@ public final class ActionTask implements Runnable {
                      break;
                   }
 
-                  int colon = line.indexOf(58);
+                  int colon = line.indexOf(':');
                   if (colon > 0) {
                      String name = line.substring(0, colon).trim().toLowerCase(Locale.US);
                      String value = line.substring(colon + 1).trim();
@@ -131,7 +131,7 @@ public final class ActionTask implements Runnable {
                   }
                }
 
-               String origin = (String)headers.get("origin");
+               String origin = headers.get("origin");
                if ("OPTIONS".equals(method)) {
                   StreamServer.writeJson(output, 204, "No Content", "", origin);
                   return;
@@ -163,11 +163,11 @@ public final class ActionTask implements Runnable {
                   return;
                }
 
-               String headerToken = (String)headers.get("x-bh-token");
+               String headerToken = headers.get("x-bh-token");
                String token = server.token;
                // Either the x-bh-token header or the k query parameter may carry the token. If
                // both are absent the request is refused, because equals(null) is false.
-               if (!token.equals(headerToken) && !token.equals((String)query.get("k"))) {
+               if (!token.equals(headerToken) && !token.equals(query.get("k"))) {
                   StreamServer.writeJson(output, 403, "Forbidden", "{\"ok\":false}", origin);
                   return;
                }
@@ -221,7 +221,7 @@ public final class ActionTask implements Runnable {
                }
 
                if ("/info".equals(path)) {
-                  String id = (String)query.get("id");
+                  String id = query.get("id");
                   if (!StreamServer.isVideoId(id)) {
                      StreamServer.writeJson(output, 400, "Bad Request", "{\"ok\":false}", origin);
                      return;
@@ -261,7 +261,7 @@ public final class ActionTask implements Runnable {
                         for(int index = 0; index < limit; ++index) {
                            String id = ids.optString(index, "");
                            if (StreamServer.isVideoId(id) && !server.cacheFile(id).exists()) {
-                              ResolvedUrl cached = (ResolvedUrl)server.streamCache.get(id);
+                              ResolvedUrl cached = server.streamCache.get(id);
                               // Entries resolved within the last 40 minutes are still usable.
                               if (cached == null || System.currentTimeMillis() - cached.timestamp >= 2400000L) {
                                  pending.add(id);
@@ -305,7 +305,7 @@ public final class ActionTask implements Runnable {
                }
 
                if ("/stream".equals(path)) {
-                  String id = (String)query.get("id");
+                  String id = query.get("id");
                   if (!StreamServer.isVideoId(id)) {
                      StreamServer.writeJson(output, 400, "Bad Request", "{\"ok\":false}", origin);
                      return;
@@ -314,7 +314,7 @@ public final class ActionTask implements Runnable {
                   File file = server.cacheFile(id);
                   // A cached file is served using the client's Range header; if serveFileRange
                   // returns false, the request falls through to the remote URL.
-                  if (file.exists() && StreamServer.serveFileRange(file, (String)headers.get("range"), origin, output)) {
+                  if (file.exists() && StreamServer.serveFileRange(file, headers.get("range"), origin, output)) {
                      return;
                   }
 
@@ -334,12 +334,12 @@ public final class ActionTask implements Runnable {
                      server.prefetchAudio(id, url);
                   }
 
-                  StreamServer.proxyRemote(url, (String)headers.get("range"), origin, output);
+                  StreamServer.proxyRemote(url, headers.get("range"), origin, output);
                   return;
                }
 
                if ("/playlist".equals(path)) {
-                  String url = (String)query.get("url");
+                  String url = query.get("url");
                   // Only absolute http or https URLs are passed on; a missing or other URL gets
                   // 400.
                   if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
