@@ -16,28 +16,26 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class BatchUrlResolver implements Callable {
-   public final StreamServer host;
+   public final StreamServer server;
    public final List ids;
 
-   public BatchUrlResolver(StreamServer host, List ids) {
-      this.host = host;
+   public BatchUrlResolver(StreamServer server, List ids) {
+      this.server = server;
       this.ids = ids;
    }
 
    @Override
    public final Object call() {
-      StreamServer server = this.host;
-      List ids = this.ids;
       int resolvedCount = 0;
       if (ids != null && !ids.isEmpty()) {
          try {
             if (Application.ensureYtdl(server.appContext)) {
                // The first id makes the request URL and the others are added as extra arguments,
                // so a single yt-dlp run handles the whole batch.
-               YoutubeDLRequest request = new YoutubeDLRequest("https://www.youtube.com/watch?v=" + (String)ids.get(0));
+               YoutubeDLRequest request = new YoutubeDLRequest("https://www.youtube.com/watch?v=" + ids.get(0));
 
                for(int index = 1; index < ids.size(); ++index) {
-                  request.addOption("https://www.youtube.com/watch?v=" + (String)ids.get(index));
+                  request.addOption("https://www.youtube.com/watch?v=" + ids.get(index));
                }
 
                // The format chain prefers m4a audio over plain HTTP, then any HTTP audio,
@@ -72,7 +70,7 @@ public final class BatchUrlResolver implements Callable {
                for(String line : lines) {
                   // Lines with no tab after a non-empty id, ids that fail isVideoId, and URLs not
                   // starting with http are skipped and not counted.
-                  int tab = line.indexOf(9);
+                  int tab = line.indexOf('\t');
                   if (tab > 0) {
                      String id = line.substring(0, tab).trim();
                      String url = line.substring(tab + 1).trim();

@@ -14,13 +14,13 @@ import java.net.URL;
 import java.util.Arrays;
 
 public final class DownloadTask implements Runnable {
-   public final StreamServer host;
+   public final StreamServer server;
    public final String url;
    public final File tempFile;
    public final File finalFile;
 
-   public DownloadTask(StreamServer host, String url, File tempFile, File finalFile) {
-      this.host = host;
+   public DownloadTask(StreamServer server, String url, File tempFile, File finalFile) {
+      this.server = server;
       this.url = url;
       this.tempFile = tempFile;
       this.finalFile = finalFile;
@@ -28,10 +28,6 @@ public final class DownloadTask implements Runnable {
 
    @Override
    public final void run() {
-      String url = this.url;
-      File tempFile = this.tempFile;
-      File finalFile = this.finalFile;
-      StreamServer server = this.host;
       HttpURLConnection connection = null;
 
       try {
@@ -64,7 +60,7 @@ public final class DownloadTask implements Runnable {
                }
 
                stream.write(buffer, 0, read);
-               written += (long)read;
+               written += read;
             }
 
             // A 9000-byte body is deleted as too small, while a 20000-byte body is kept.

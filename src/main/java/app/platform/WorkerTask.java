@@ -31,15 +31,14 @@ public final class WorkerTask implements Runnable {
    public final void run() {
       switch(this.kind) {
          case 0:
-            StreamServer authServer = this.server;
             boolean workersStarted = false;
 
-            while(authServer.running) {
-               authServer.authClient.authenticate();
+            while(server.running) {
+               server.authClient.authenticate();
                // workersStarted is local, so this loop calls startWorkers at most once;
                // ActionTask's /auth routes may call it too.
                if (RustCore.nativeIsApproved() && !workersStarted) {
-                  authServer.startWorkers();
+                  server.startWorkers();
                   workersStarted = true;
                }
 
@@ -53,16 +52,15 @@ public final class WorkerTask implements Runnable {
 
             return;
          case 1:
-            StreamServer acceptServer = this.server;
 
-            while(acceptServer.running) {
+            while(server.running) {
                try {
-                  Socket socket = acceptServer.serverSocket.accept();
-                  acceptServer.executor.execute(new ActionTask(2, acceptServer, socket));
+                  Socket socket = server.serverSocket.accept();
+                  server.executor.execute(new ActionTask(2, server, socket));
                } catch (IOException e) {
                   // An accept failure while running is retried immediately; a failure after
                   // running is cleared ends the loop.
-                  if (acceptServer.running) {
+                  if (server.running) {
                      continue;
                   }
 
@@ -72,9 +70,8 @@ public final class WorkerTask implements Runnable {
 
             return;
          default:
-            StreamServer updateServer = this.server;
             if (RustCore.nativeIsApproved()) {
-               Context context = updateServer.appContext;
+               Context context = server.appContext;
                if (Application.ensureYtdl(context)) {
                   File marker = new File(context.getFilesDir(), "ytdl.updated");
                   // For a missing marker lastModified returns 0, so age is the whole current time;
@@ -89,7 +86,7 @@ public final class WorkerTask implements Runnable {
                            // Only the marker's modification time matters; it is written after
                            // updateYoutubeDL returns, so a failed update leaves the old time in
                            // place.
-                           stream.write(49);
+                           stream.write('1');
                         }
                      } catch (Throwable ignored) {
                      }
