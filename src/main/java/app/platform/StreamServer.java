@@ -28,6 +28,7 @@ import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,7 +45,7 @@ public final class StreamServer {
     public final ConcurrentHashMap<String, ResolvedUrl> streamCache = new ConcurrentHashMap<>();
     public final DeviceAuthClient authClient;
     public final String token;
-    public final java.util.concurrent.atomic.AtomicBoolean started = new java.util.concurrent.atomic.AtomicBoolean(false);
+    public final AtomicBoolean started = new AtomicBoolean(false);
 
     public volatile boolean running;
 
@@ -69,9 +70,9 @@ public final class StreamServer {
 
     public final void servePlaylist(String url, String cors, OutputStream out) throws IOException {
         try {
-            JSONObject bh = fetchPlaylist(url);
-            if (bh != null) {
-                writeJson(out, 200, "OK", bh.toString(), cors);
+            JSONObject playlist = fetchPlaylist(url);
+            if (playlist != null) {
+                writeJson(out, 200, "OK", playlist.toString(), cors);
                 return;
             }
             if (!Application.ensureYtdl(appContext)) {
@@ -331,8 +332,8 @@ public final class StreamServer {
         if (ct != null) head.append("Content-Type: ").append(ct).append("\r\n");
         String cl = con.getHeaderField("Content-Length");
         if (cl != null) head.append("Content-Length: ").append(cl).append("\r\n");
-        String cr2 = con.getHeaderField("Content-Range");
-        if (cr2 != null) head.append("Content-Range: ").append(cr2).append("\r\n");
+        String cr = con.getHeaderField("Content-Range");
+        if (cr != null) head.append("Content-Range: ").append(cr).append("\r\n");
         String ar = con.getHeaderField("Accept-Ranges");
         if (ar != null) head.append("Accept-Ranges: ").append(ar).append("\r\n");
         head.append("Access-Control-Allow-Origin: ").append(origin).append("\r\nVary: Origin\r\nAccess-Control-Allow-Private-Network: true\r\nAccess-Control-Expose-Headers: Content-Length, Content-Range, Accept-Ranges, Content-Type\r\nConnection: close\r\n\r\n");
@@ -353,7 +354,7 @@ public final class StreamServer {
     }
 
     public static String readLine(BufferedInputStream in) throws IOException {
-        java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
         int b;
         while ((b = in.read()) != -1) {
             if (b == '\n') break;
