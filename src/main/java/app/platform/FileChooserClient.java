@@ -19,7 +19,6 @@ public final class FileChooserClient extends WebChromeClient {
 
    @Override
    public final boolean onShowFileChooser(WebView view, ValueCallback callback, FileChooserParams params) {
-      LauncherActivity activity = this.activity;
       // A callback still pending is answered with null first, so the earlier chooser is cancelled
       // instead of left waiting.
       if (LauncherActivity.getFileCallback(activity) != null) {
@@ -29,7 +28,7 @@ public final class FileChooserClient extends WebChromeClient {
       LauncherActivity.setFileCallback(activity, callback);
 
       try {
-         activity.startActivityForResult(params.createIntent(), 1042);
+         activity.startActivityForResult(params.createIntent(), LauncherActivity.FILE_CHOOSER_REQ);
          return true;
       } catch (Throwable e) {
          // If the picker cannot start, the stored callback is cleared and false is returned, so

@@ -45,7 +45,7 @@ public class LauncherActivity extends Activity {
         "localhost"
     ));
 
-    private static final int FILE_CHOOSER_REQ = 1042;
+    public static final int FILE_CHOOSER_REQ = 1042;
     private PlayerWebView webView;
     private ValueCallback<Uri[]> fileCallback;
     private String bridgeConfigJson = "{}";
