@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebSettings;
 
+import com.renlebex.player.PlaybackService;
+
 public final class NotificationHelper {
    private NotificationHelper() {}
 
@@ -22,23 +24,20 @@ public final class NotificationHelper {
       context.startForegroundService(intent);
    }
 
-   public static void noOp() {
-   }
-
    public static NotificationChannel createAlertChannel() {
-      return new NotificationChannel("bh_alerts", "Alerts", NotificationManager.IMPORTANCE_HIGH);
+      return new NotificationChannel(PlaybackService.ALERT_CHANNEL_ID, "Alerts", NotificationManager.IMPORTANCE_HIGH);
    }
 
    public static Notification.Builder createAlertBuilder(Context context) {
-      return new Notification.Builder(context, "bh_alerts");
+      return new Notification.Builder(context, PlaybackService.ALERT_CHANNEL_ID);
    }
 
    public static NotificationChannel createPlaybackChannel() {
-      return new NotificationChannel("bh_playback", "Playback", NotificationManager.IMPORTANCE_LOW);
+      return new NotificationChannel(PlaybackService.CHANNEL_ID, "Playback", NotificationManager.IMPORTANCE_LOW);
    }
 
    public static Notification.Builder createPlaybackBuilder(Context context) {
-      return new Notification.Builder(context, "bh_playback");
+      return new Notification.Builder(context, PlaybackService.CHANNEL_ID);
    }
 
    public static void hideBadge(NotificationChannel channel) {

@@ -19,9 +19,9 @@ import android.os.IBinder;
 import android.os.PowerManager;
 
 public class PlaybackService extends Service {
-    private static final String CHANNEL_ID = "bh_playback";
-    private static final String ALERT_CHANNEL_ID = "bh_alerts";
-    private static final int NOTIF_ID = 4091;
+    public static final String CHANNEL_ID = "bh_playback";
+    public static final String ALERT_CHANNEL_ID = "bh_alerts";
+    public static final int NOTIF_ID = 4091;
     private static final int ALERT_NOTIF_ID = 4092;
     public static final String ACTION_TOGGLE = "com.renlebex.player.TOGGLE";
     public static final String ACTION_NEXT   = "com.renlebex.player.NEXT";
@@ -67,7 +67,6 @@ public class PlaybackService extends Service {
             NotificationManager nm = (NotificationManager) app.getSystemService(NOTIFICATION_SERVICE);
             if (nm == null) return;
             if (Build.VERSION.SDK_INT >= 26) {
-                NotificationHelper.noOp();
                 nm.createNotificationChannel(NotificationHelper.createAlertChannel());
             }
             Intent open = new Intent(app, LauncherActivity.class);
