@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The engine's media routes J14 to J18 over HTTP, on a device approved through the backend stand-in. */
+/** The engine's media routes over HTTP, on a device approved through the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineMediaTest {
     private StreamServer engine;

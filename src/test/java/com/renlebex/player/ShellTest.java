@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The shell's jobs J2 to J11, run on the activity as Robolectric starts it. */
+/** The shell's jobs, run on the activity as Robolectric starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
     private LauncherActivity activity;
