@@ -62,7 +62,7 @@ public final class ActionTask implements Runnable {
 
             try {
                // Failures to start a viewer, such as no matching app, are dropped silently.
-               bridge.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(link)));
+               bridge.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
             } catch (Throwable ignored) {
             }
 

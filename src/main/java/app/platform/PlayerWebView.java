@@ -5,6 +5,7 @@
 package app.platform;
 
 import android.content.Context;
+import android.view.View;
 import android.webkit.WebView;
 
 public final class PlayerWebView extends WebView {
@@ -15,11 +16,11 @@ public final class PlayerWebView extends WebView {
    // The window is always reported as visible so the page keeps running while hidden.
    @Override
    public final void onWindowVisibilityChanged(int visibility) {
-      // Both branches pass 0, so GONE (8) is reported the same as every other value.
-      if (visibility != 8) {
-         super.onWindowVisibilityChanged(0);
+      // Both branches pass VISIBLE, so GONE is reported the same as every other value.
+      if (visibility != View.GONE) {
+         super.onWindowVisibilityChanged(View.VISIBLE);
       } else {
-         super.onWindowVisibilityChanged(0);
+         super.onWindowVisibilityChanged(View.VISIBLE);
       }
    }
 }

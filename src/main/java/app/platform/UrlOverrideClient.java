@@ -31,7 +31,7 @@ public final class UrlOverrideClient extends WebViewClient {
          try {
             // A launch failure is ignored, but true is still returned, so the link is not loaded
             // in the WebView either.
-            this.activity.startActivity(new Intent("android.intent.action.VIEW", url));
+            this.activity.startActivity(new Intent(Intent.ACTION_VIEW, url));
          } catch (Throwable ignored) {
          }
 
