@@ -52,7 +52,6 @@ public final class WorkerTask implements Runnable {
 
             return;
          case 1:
-
             while(server.running) {
                try {
                   Socket socket = server.serverSocket.accept();
